@@ -1,0 +1,217 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+// Runs the suite in MicroEmulator with no display, then steps the game by hand.
+public class GameTest {
+  private static final int SECTION = 4194304;
+
+  @BeforeClass
+  public static void startSuite() throws Exception {
+    Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+    for (int i = 0; i < 200 && (Game.current == null || !Game.current.playing); i++) {
+      Thread.sleep(50);
+    }
+    assertNotNull(Game.current);
+    assertTrue("the loading screen gives way to play", Game.current.playing);
+    Game.current.stop();
+  }
+
+  // Each test starts with the ship alone at the bottom centre
+  @Before
+  public void clearField() {
+    for (int i = 1; i < Game.live.length; i++) {
+      Game.live[i] = false;
+    }
+    Game.player.posX = 56 * 4096;
+    Game.player.posY = 124 * 4096;
+  }
+
+  private static int pixel(Image image, int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
+  private static boolean alive(Sprite sprite) {
+    for (int i = 0; i < Game.sprites.length; i++) {
+      if (Game.sprites[i] == sprite) {
+        return Game.live[i];
+      }
+    }
+    return false;
+  }
+
+  private static int count(int from, int to, int state) {
+    int n = 0;
+    for (int i = from; i < to; i++) {
+      if (Game.live[i] && Game.sprites[i].state == state) {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  @Test
+  public void playScrollsTheBackgroundUnderTheShip() throws Exception {
+    int before = TileScroller.getScrollSnap();
+    Game.current.start();
+    Thread.sleep(500);
+    Game.current.stop();
+    assertTrue(TileScroller.getScrollSnap() > before);
+
+    Image screen = Image.createImage(Game.current.getWidth(), Game.current.getHeight());
+    Game.current.paint(screen.getGraphics());
+    assertEquals(0x203048, pixel(screen, 20, 10));
+    assertEquals(0x00ff00, pixel(screen, 8 + 56, 124));
+  }
+
+  // Tile t of the test's sheet has its own colour
+  private static int colour(int tile) {
+    return tile << 8 | 0x80;
+  }
+
+  // The map slot s holds tile (s * 97 + 300) % 640
+  private static int tileAt(int slot) {
+    return (slot * 97 + 300) % 640;
+  }
+
+  private static void scrollTo(TileScroller scroller, int section, int row) {
+    while (TileScroller.getScrollSnap() / SECTION - 1 != section
+        || TileScroller.getScrollSnap() % SECTION < row * 16384) {
+      scroller.update();
+    }
+  }
+
+  private static void assertStripShows(TileScroller scroller, int offset) {
+    Image screen = Image.createImage(128, 132);
+    scroller.draw(screen.getGraphics());
+    for (int col = 0; col < 28; col++) {
+      assertEquals("column " + col, colour(tileAt(col + offset)), pixel(screen, 10 + 4 * col, 66));
+    }
+  }
+
+  @Test
+  public void levelTilesShowInTheStripAndPlayLoopsBackToSectionSix() throws Exception {
+    BufferedImage sheet = new BufferedImage(128, 80, BufferedImage.TYPE_INT_RGB);
+    for (int t = 0; t < 640; t++) {
+      for (int p = 0; p < 16; p++) {
+        sheet.setRGB(t % 32 * 4 + p % 4, t / 32 * 4 + p / 4, colour(t));
+      }
+    }
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(sheet, "png", png);
+
+    // Every row holds the same slots; section s starts its rows 2 * s slots in
+    char[] map = new char[20480];
+    for (int slot = 0; slot < 256 * 128; slot++) {
+      for (int bit = 0; bit < 10; bit++) {
+        if ((tileAt(slot % 128) >> bit & 1) != 0) {
+          map[(10 * slot + bit) / 16] |= 1 << (10 * slot + bit) % 16;
+        }
+      }
+    }
+    ByteArrayOutputStream level = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(level);
+    out.writeInt(png.size());
+    png.writeTo(out);
+    out.writeInt(17);
+    for (int s = 0; s < 17; s++) {
+      out.writeByte(2 * s);
+    }
+    out.writeInt(map.length);
+    for (int i = 0; i < map.length; i++) {
+      out.writeChar(map[i]);
+    }
+
+    TileScroller scroller = new TileScroller();
+    TileScroller.load(new DataInputStream(new ByteArrayInputStream(level.toByteArray())));
+    scroller.drawAll();
+    scroller.resetScroll();
+    scroller.start();
+
+    scrollTo(scroller, 0, 100);
+    assertStripShows(scroller, 0);
+    scrollTo(scroller, 15, 100);
+    assertStripShows(scroller, 30);
+    // Where section 16 would begin, play drops back to section 6
+    scrollTo(scroller, 6, 100);
+    assertStripShows(scroller, 12);
+  }
+
+  @Test
+  public void summonerReleasesFourChasersThatHomeOnTheShipAndEnds() {
+    BossEnemy summoner = Game.spawnEnemy(28, -1);
+    for (int t = 0; t < 100 && count(1, 17, 15) == 0; t++) {
+      Game.tickSprites();
+    }
+    assertEquals(4, count(1, 17, 15));
+    // Each tick a chaser's step turns toward the ship on both axes
+    int[][] track = new int[3][34];
+    for (int t = 0; t < 3; t++) {
+      if (t > 0) {
+        Game.tickSprites();
+      }
+      for (int i = 1; i < 17; i++) {
+        track[t][2 * i] = Game.sprites[i].posX;
+        track[t][2 * i + 1] = Game.sprites[i].posY;
+      }
+    }
+    int[] ship = { Game.player.posX, Game.player.posY };
+    for (int i = 2; i < 34; i++) {
+      if (Game.sprites[i / 2].state == 15) {
+        int turn = track[2][i] - 2 * track[1][i] + track[0][i];
+        assertEquals(ship[i % 2] - track[1][i] < 0 ? -1 : 1, turn / (2 * ScreenConfig.constants[53]));
+      }
+    }
+    for (int t = 0; t < 100 && alive(summoner); t++) {
+      Game.tickSprites();
+    }
+    assertFalse(alive(summoner));
+  }
+
+  @Test
+  public void diverEntersFromTheTopDivesAndExplodes() {
+    BossEnemy diver = Game.spawnEnemy(29, -1);
+    Game.tickSprites();
+    int enteredY = diver.posY;
+    assertTrue(enteredY >= 4096 * ScreenConfig.constants[64] && enteredY <= 4096 * ScreenConfig.constants[65]);
+    int explosions = 0;
+    int deepest = enteredY;
+    for (int t = 0; t < 100 && alive(diver); t++) {
+      Game.tickSprites();
+      deepest = Math.max(deepest, diver.posY);
+      explosions = Math.max(explosions, count(49, 57, 3));
+    }
+    assertFalse(alive(diver));
+    assertTrue(deepest > enteredY);
+    assertEquals(1, explosions);
+  }
+
+  @Test
+  public void helperPairHomesOntoItsPointsBesideTheShip() {
+    BossEnemy left = Game.spawnEnemy(8, -1);
+    BossEnemy right = Game.spawnEnemy(9, -1);
+    for (int t = 0; t < 60; t++) {
+      Game.tickSprites();
+    }
+    assertEquals(Game.player.posX - ScreenConfig.constants[48], left.posX);
+    assertEquals(Game.player.posX + ScreenConfig.constants[48], right.posX);
+    assertEquals(Game.player.posY - ScreenConfig.constants[49], right.posY);
+  }
+}
