@@ -13,6 +13,12 @@ public class Game extends Canvas implements Runnable {
   static final Sprite[] sprites = new Sprite[57];
   static final boolean[] live = new boolean[57];
 
+  // Enemy waves: (state, weakness) in turn, looping; weakness 0 shrugs off shots
+  static final int[] waves = { 16, -1, 17, -1, 18, -1, 19, -1, 20, -1, 21, -1, 22, -1, 23, 0,
+      24, -1, 25, -1, 26, -1, 27, -1, 28, -1, 29, -1, 30, -1, 31, -1, 32, -1, 33, 0, 34, -1 };
+  static int wave;
+  private static int waveRow;
+
   static Game current;
 
   static {
@@ -29,6 +35,9 @@ public class Game extends Canvas implements Runnable {
   private int loadingBar;
   private Thread thread;
   private volatile boolean running;
+  // Game actions as bits: held now, and pressed since the last tick
+  private int heldKeys;
+  private int pressedKeys;
 
   public Game(int colours, int mode) {
     this.colours = colours;
@@ -100,13 +109,85 @@ public class Game extends Canvas implements Runnable {
 
   void tick() {
     scroller.update();
+    // The next wave each 16 rows of scroll, and once more when the loop drops the scroll back
+    int row = TileScroller.getScrollRow();
+    if (Math.abs(row - waveRow) >= 65536) {
+      waveRow = row;
+      spawnEnemy(waves[wave], waves[wave + 1]);
+      wave = (wave + 2) % waves.length;
+    }
+    steer();
     tickSprites();
+  }
+
+  protected void keyPressed(int keyCode) {
+    int bit = 1 << getGameAction(keyCode);
+    heldKeys |= bit;
+    pressedKeys |= bit;
+  }
+
+  protected void keyReleased(int keyCode) {
+    heldKeys &= ~(1 << getGameAction(keyCode));
+  }
+
+  // The ship moves while a direction is held, inside the field; FIRE and GAME_A act on a press
+  private void steer() {
+    int held = heldKeys | pressedKeys;
+    int pressed = pressedKeys;
+    pressedKeys = 0;
+    if ((held & 1 << LEFT) != 0) {
+      player.posX -= 8192;
+    }
+    if ((held & 1 << RIGHT) != 0) {
+      player.posX += 8192;
+    }
+    if ((held & 1 << UP) != 0) {
+      player.posY -= 8192;
+    }
+    if ((held & 1 << DOWN) != 0) {
+      player.posY += 8192;
+    }
+    player.posX = Math.max(16384, Math.min(112 * 4096 - 16384, player.posX));
+    player.posY = Math.max(16384, Math.min(132 * 4096 - 16384, player.posY));
+
+    if ((pressed & 1 << FIRE) != 0) {
+      Sprite shot = take(41, 49, player.posX, player.posY);
+      if (shot != null) {
+        shot.init(2);
+        shot.size = 2;
+        shot.speedY = -16384;
+      }
+    }
+
+    // The helper pair comes out; pressed again, it launches
+    if ((pressed & 1 << GAME_A) != 0) {
+      boolean out = false;
+      for (int i = 1; i < 17; i++) {
+        if (live[i] && (sprites[i].state == 8 || sprites[i].state == 9)) {
+          out = ((BossEnemy) sprites[i]).startActionSound();
+        }
+      }
+      if (!out) {
+        spawnEnemy(8, -1);
+        spawnEnemy(9, -1);
+      }
+    }
   }
 
   static void tickSprites() {
     for (int i = 0; i < sprites.length; i++) {
       if (live[i] && !sprites[i].tick()) {
         live[i] = false;
+      }
+    }
+    // A shot is spent on an enemy that takes the hit
+    for (int s = 41; s < 49; s++) {
+      for (int e = 1; e < 17 && live[s]; e++) {
+        BossEnemy enemy = (BossEnemy) sprites[e];
+        if (live[e] && enemy.collidesWith(sprites[s]) && enemy.isVulnerableTo(0)
+            && enemy.startActionSound()) {
+          live[s] = false;
+        }
       }
     }
   }

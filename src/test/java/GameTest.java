@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -203,15 +204,105 @@ public class GameTest {
     assertEquals(1, explosions);
   }
 
+  private static void press(int action) {
+    Game.current.keyPressed(Game.current.getKeyCode(action));
+    Game.current.keyReleased(Game.current.getKeyCode(action));
+  }
+
+  private static BossEnemy live(int state) {
+    for (int i = 1; i < 17; i++) {
+      if (Game.live[i] && Game.sprites[i].state == state) {
+        return (BossEnemy) Game.sprites[i];
+      }
+    }
+    return null;
+  }
+
   @Test
-  public void helperPairHomesOntoItsPointsBesideTheShip() {
-    BossEnemy left = Game.spawnEnemy(8, -1);
-    BossEnemy right = Game.spawnEnemy(9, -1);
-    for (int t = 0; t < 60; t++) {
+  public void wavesSpawnTheTableInTurn() {
+    for (int n = 0; n < 3; n++) {
+      int entry = Game.wave;
+      for (int t = 0; t < 1000 && Game.wave == entry; t++) {
+        Game.current.tick();
+      }
+      assertNotNull(live(Game.waves[entry]));
+    }
+  }
+
+  @Test
+  public void shipMovesWhileHeldAndStaysInTheField() {
+    int left = Game.current.getKeyCode(Canvas.LEFT);
+    int x = Game.player.posX;
+    Game.current.keyPressed(left);
+    Game.current.tick();
+    assertTrue(Game.player.posX < x);
+    for (int t = 0; t < 100; t++) {
+      Game.current.tick();
+    }
+    assertEquals(16384, Game.player.posX);
+    Game.current.keyReleased(left);
+    Game.current.tick();
+    assertEquals(16384, Game.player.posX);
+  }
+
+  // Fires, then sets the shot where the enemy's steady step takes it on the next tick
+  private static Sprite shootAt(BossEnemy enemy) {
+    press(Canvas.FIRE);
+    int x = enemy.posX;
+    int y = enemy.posY;
+    Game.current.tick();
+    Sprite shot = null;
+    for (int i = 41; i < 49; i++) {
+      if (Game.live[i]) {
+        shot = Game.sprites[i];
+      }
+    }
+    shot.posX = 2 * enemy.posX - x;
+    shot.posY = 2 * enemy.posY - y + 16384;
+    Game.tickSprites();
+    return shot;
+  }
+
+  @Test
+  public void shotSendsAnEnemyToRetreatButSparesWeaknessZeroAndState26() {
+    int[][] cases = { { 27, 0, 0 }, { 26, -1, 0 }, { 27, -1, 1 } };
+    for (int i = 0; i < cases.length; i++) {
+      clearField();
+      BossEnemy enemy = Game.spawnEnemy(cases[i][0], cases[i][1]);
+      for (int t = 0; t < 6; t++) {
+        Game.tickSprites();
+      }
+      Sprite shot = shootAt(enemy);
+      assertEquals(cases[i][2] == 0, alive(shot));
+      Game.tickSprites();
+      assertEquals(cases[i][2], enemy.subState);
+    }
+    for (int t = 0; t < 20 && Game.live[1]; t++) {
       Game.tickSprites();
     }
+    assertFalse(Game.live[1]);
+  }
+
+  @Test
+  public void helperPairDocksBesideTheShipLaunchesAndLeaves() {
+    press(Canvas.GAME_A);
+    for (int t = 0; t < 60; t++) {
+      Game.current.tick();
+    }
+    BossEnemy left = live(8);
+    BossEnemy right = live(9);
     assertEquals(Game.player.posX - ScreenConfig.constants[48], left.posX);
     assertEquals(Game.player.posX + ScreenConfig.constants[48], right.posX);
     assertEquals(Game.player.posY - ScreenConfig.constants[49], right.posY);
+
+    press(Canvas.GAME_A);
+    Game.current.tick();
+    Game.current.tick();
+    assertEquals(1, left.subState);
+    assertEquals(1, right.subState);
+    for (int t = 0; t < 60 && (alive(left) || alive(right)); t++) {
+      Game.current.tick();
+    }
+    assertEquals(0, count(1, 17, 8) + count(1, 17, 9));
   }
 }
