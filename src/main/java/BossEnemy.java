@@ -357,7 +357,7 @@ public class BossEnemy extends Sprite {
         switch (lastState) {
             case 0:
                 if (0 == stateVars[3]) {
-                    spawnAt(32, ScreenConfig.constants[32]);
+                    spawnAt(32, ScreenConfig.constants[35]);
                 }
                 turnIfClose(24, ScreenConfig.constants[36]);
                 break;

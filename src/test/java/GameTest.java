@@ -305,4 +305,16 @@ public class GameTest {
     }
     assertEquals(0, count(1, 17, 8) + count(1, 17, 9));
   }
+
+  @Test
+  public void flyerEntersAtItsOwnSpeed() {
+    // 32 units or more from the ship, the flyer keeps its entry velocity past its first ticks
+    Game.player.posX = 0;
+    BossEnemy flyer = Game.spawnEnemy(21, -1);
+    Game.tickSprites();
+    int x = flyer.posX;
+    int y = flyer.posY;
+    Game.tickSprites();
+    assertEquals(2 * ScreenConfig.constants[35], Math.hypot(flyer.posX - x, flyer.posY - y), 64);
+  }
 }
