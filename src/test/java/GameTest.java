@@ -76,6 +76,7 @@ public class GameTest {
     Game.current.stop();
     assertTrue(TileScroller.getScrollSnap() > before);
 
+    clearField();
     Image screen = Image.createImage(Game.current.getWidth(), Game.current.getHeight());
     Game.current.paint(screen.getGraphics());
     assertEquals(0x203048, pixel(screen, 20, 10));
