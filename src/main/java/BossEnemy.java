@@ -249,8 +249,8 @@ public class BossEnemy extends Sprite {
 
             default:
                 if (stateVars[3] == 0) {
-                    int angle = MathUtil.angle(posX - Playfield.ship.posX,
-                            posY - Playfield.ship.posY);
+                    int angle = MathUtil.angle(Playfield.ship.posX - posX,
+                            Playfield.ship.posY - posY);
                     velX = ScreenConfig.constants[31] * MathUtil.cos(angle) / 4096;
                     velY = ScreenConfig.constants[31] * MathUtil.sin(angle) / 4096;
                 }

@@ -205,6 +205,26 @@ public class GameTest {
     assertEquals(1, explosions);
   }
 
+  @Test
+  public void waiterChargesTowardTheShip() {
+    BossEnemy waiter = Game.spawnEnemy(17, -1);
+    Game.tickSprites();
+    Game.player.posX = waiter.posX < 56 * 4096 ? 100 * 4096 : 12 * 4096;
+    int[] step = { 1, 0 };
+    // Waits, drifts straight down (no side step), then charges
+    for (int phase = 0; phase < 2; phase++) {
+      for (int t = 0; t < 200 && (step[0] == 0) == (phase == 1); t++) {
+        int x = waiter.posX;
+        int y = waiter.posY;
+        Game.tickSprites();
+        step[0] = waiter.posX - x;
+        step[1] = waiter.posY - y;
+      }
+    }
+    assertEquals(Game.player.posX > waiter.posX ? 1 : -1, step[0] / Math.abs(step[0]));
+    assertTrue(step[1] > 0);
+  }
+
   private static void press(int action) {
     Game.current.keyPressed(Game.current.getKeyCode(action));
     Game.current.keyReleased(Game.current.getKeyCode(action));
