@@ -211,7 +211,7 @@ public class GameTest {
     Game.tickSprites();
     Game.player.posX = waiter.posX < 56 * 4096 ? 100 * 4096 : 12 * 4096;
     int[] step = { 1, 0 };
-    // Waits, drifts straight down (no side step), then charges
+    // Past the approach and the straight-down drift (no side step) to the charge
     for (int phase = 0; phase < 2; phase++) {
       for (int t = 0; t < 200 && (step[0] == 0) == (phase == 1); t++) {
         int x = waiter.posX;
