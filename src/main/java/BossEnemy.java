@@ -140,13 +140,13 @@ public class BossEnemy extends Sprite {
      * int, so speed stays below 524288.
      */
     private void setVelocityFromSpeed(int speed) {
-        int angle = MathUtil.angle(Game.player.posX - posX, Game.player.posY - posY);
+        int angle = MathUtil.angle(Playfield.ship.posX - posX, Playfield.ship.posY - posY);
         velX = speed * MathUtil.cos(angle) / 4096;
         velY = speed * MathUtil.sin(angle) / 4096;
     }
 
     private boolean isNearPlayerX(int range) {
-        return Math.abs(posX - Game.player.posX) < range;
+        return Math.abs(posX - Playfield.ship.posX) < range;
     }
 
     /**
@@ -316,7 +316,7 @@ public class BossEnemy extends Sprite {
 
                     // The horizontal acceleration takes the sign of the boss's offset from the
                     // player: positive when the boss is to the right.
-                    if (posX > Game.player.posX) {
+                    if (posX > Playfield.ship.posX) {
                         stateVars[4] = ScreenConfig.constants[33];
                     } else {
                         stateVars[4] = -ScreenConfig.constants[33];
@@ -967,7 +967,7 @@ public class BossEnemy extends Sprite {
     private void turnIfClose(int range, int speed) {
         if (isNearPlayerX(range * 4096)) {
 
-            if (posX - Game.player.posX > 0) {
+            if (posX - Playfield.ship.posX > 0) {
                 stateVars[4] = speed;
             } else {
                 stateVars[4] = -speed;

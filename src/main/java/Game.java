@@ -7,8 +7,6 @@ import javax.microedition.media.Manager;
 // The game screen. Its thread loads the level behind a loading bar, then runs a fixed tick: the
 // background scroll, then every live sprite.
 public class Game extends Canvas implements Runnable {
-  public static final Sprite player = Playfield.ship;
-
   // Fixed pools: the ship 0, enemies 1-16, enemy bullets 17-40, shots 41-48, explosions 49-56
   static final Sprite[] sprites = new Sprite[57];
   static final boolean[] live = new boolean[57];
@@ -22,7 +20,7 @@ public class Game extends Canvas implements Runnable {
   static Game current;
 
   static {
-    sprites[0] = player;
+    sprites[0] = Playfield.ship;
     for (int i = 1; i < sprites.length; i++) {
       sprites[i] = i < 17 ? new BossEnemy() : new Sprite();
     }
@@ -99,9 +97,9 @@ public class Game extends Canvas implements Runnable {
     scroller.drawAll();
     scroller.resetScroll();
     scroller.start();
-    player.init(0);
-    player.posX = 56 * 4096;
-    player.posY = 124 * 4096;
+    Playfield.ship.init(0);
+    Playfield.ship.posX = 56 * 4096;
+    Playfield.ship.posY = 124 * 4096;
     live[0] = true;
     updateLoading(true);
     playing = true;
@@ -136,22 +134,22 @@ public class Game extends Canvas implements Runnable {
     int pressed = pressedKeys;
     pressedKeys = 0;
     if ((held & 1 << LEFT) != 0) {
-      player.posX -= 8192;
+      Playfield.ship.posX -= 8192;
     }
     if ((held & 1 << RIGHT) != 0) {
-      player.posX += 8192;
+      Playfield.ship.posX += 8192;
     }
     if ((held & 1 << UP) != 0) {
-      player.posY -= 8192;
+      Playfield.ship.posY -= 8192;
     }
     if ((held & 1 << DOWN) != 0) {
-      player.posY += 8192;
+      Playfield.ship.posY += 8192;
     }
-    player.posX = Math.max(16384, Math.min(112 * 4096 - 16384, player.posX));
-    player.posY = Math.max(16384, Math.min(132 * 4096 - 16384, player.posY));
+    Playfield.ship.posX = Math.max(16384, Math.min(112 * 4096 - 16384, Playfield.ship.posX));
+    Playfield.ship.posY = Math.max(16384, Math.min(132 * 4096 - 16384, Playfield.ship.posY));
 
     if ((pressed & 1 << FIRE) != 0) {
-      Sprite shot = take(41, 49, player.posX, player.posY);
+      Sprite shot = take(41, 49, Playfield.ship.posX, Playfield.ship.posY);
       if (shot != null) {
         shot.init(2);
         shot.size = 2;
@@ -246,7 +244,7 @@ public class Game extends Canvas implements Runnable {
     if (bullet != null) {
       bullet.init(1);
       bullet.size = 2;
-      int angle = MathUtil.angle(player.posX - x, player.posY - y);
+      int angle = MathUtil.angle(Playfield.ship.posX - x, Playfield.ship.posY - y);
       bullet.speedX = 3 * MathUtil.cos(angle) / 2;
       bullet.speedY = 3 * MathUtil.sin(angle) / 2;
     }

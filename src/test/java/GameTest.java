@@ -39,8 +39,8 @@ public class GameTest {
     for (int i = 1; i < Game.live.length; i++) {
       Game.live[i] = false;
     }
-    Game.player.posX = 56 * 4096;
-    Game.player.posY = 124 * 4096;
+    Playfield.ship.posX = 56 * 4096;
+    Playfield.ship.posY = 124 * 4096;
   }
 
   private static int pixel(Image image, int x, int y) {
@@ -174,7 +174,7 @@ public class GameTest {
         track[t][2 * i + 1] = Game.sprites[i].posY;
       }
     }
-    int[] ship = { Game.player.posX, Game.player.posY };
+    int[] ship = { Playfield.ship.posX, Playfield.ship.posY };
     for (int i = 2; i < 34; i++) {
       if (Game.sprites[i / 2].state == 15) {
         int turn = track[2][i] - 2 * track[1][i] + track[0][i];
@@ -209,7 +209,7 @@ public class GameTest {
   public void waiterChargesTowardTheShip() {
     BossEnemy waiter = Game.spawnEnemy(17, -1);
     Game.tickSprites();
-    Game.player.posX = waiter.posX < 56 * 4096 ? 100 * 4096 : 12 * 4096;
+    Playfield.ship.posX = waiter.posX < 56 * 4096 ? 100 * 4096 : 12 * 4096;
     int[] step = { 1, 0 };
     // Past the approach and the straight-down drift (no side step) to the charge
     for (int phase = 0; phase < 2; phase++) {
@@ -221,7 +221,7 @@ public class GameTest {
         step[1] = waiter.posY - y;
       }
     }
-    assertEquals(Game.player.posX > waiter.posX ? 1 : -1, step[0] / Math.abs(step[0]));
+    assertEquals(Playfield.ship.posX > waiter.posX ? 1 : -1, step[0] / Math.abs(step[0]));
     assertTrue(step[1] > 0);
   }
 
@@ -253,17 +253,17 @@ public class GameTest {
   @Test
   public void shipMovesWhileHeldAndStaysInTheField() {
     int left = Game.current.getKeyCode(Canvas.LEFT);
-    int x = Game.player.posX;
+    int x = Playfield.ship.posX;
     Game.current.keyPressed(left);
     Game.current.tick();
-    assertTrue(Game.player.posX < x);
+    assertTrue(Playfield.ship.posX < x);
     for (int t = 0; t < 100; t++) {
       Game.current.tick();
     }
-    assertEquals(16384, Game.player.posX);
+    assertEquals(16384, Playfield.ship.posX);
     Game.current.keyReleased(left);
     Game.current.tick();
-    assertEquals(16384, Game.player.posX);
+    assertEquals(16384, Playfield.ship.posX);
   }
 
   // Fires, then sets the shot where the enemy's steady step takes it on the next tick
@@ -312,9 +312,9 @@ public class GameTest {
     }
     BossEnemy left = live(8);
     BossEnemy right = live(9);
-    assertEquals(Game.player.posX - ScreenConfig.constants[48], left.posX);
-    assertEquals(Game.player.posX + ScreenConfig.constants[48], right.posX);
-    assertEquals(Game.player.posY - ScreenConfig.constants[49], right.posY);
+    assertEquals(Playfield.ship.posX - ScreenConfig.constants[48], left.posX);
+    assertEquals(Playfield.ship.posX + ScreenConfig.constants[48], right.posX);
+    assertEquals(Playfield.ship.posY - ScreenConfig.constants[49], right.posY);
 
     press(Canvas.GAME_A);
     Game.current.tick();
@@ -330,7 +330,7 @@ public class GameTest {
   @Test
   public void flyerEntersAtItsOwnSpeed() {
     // 32 units or more from the ship, the flyer keeps its entry velocity past its first ticks
-    Game.player.posX = 0;
+    Playfield.ship.posX = 0;
     BossEnemy flyer = Game.spawnEnemy(21, -1);
     Game.tickSprites();
     int x = flyer.posX;
