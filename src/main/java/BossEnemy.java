@@ -5,20 +5,20 @@
  * offset, [7] a countdown, [8] a launch angle.
  */
 public class BossEnemy extends Sprite {
-    private int lastState;
+    private int phase;
     private int velX;
     private int velY;
     private boolean collidable;
     private int[] stateVars = new int[9];
 
-    public void init(int type, int weakness) {
+    public void init(int type, int immuneType) {
         init(type);
-        stateVars[0] = weakness;
+        stateVars[0] = immuneType;
         collidable = true;
         stateVars[2] = 0;
         // -1 matches no phase, so the first checkStateChange adopts phase 0 and zeroes the tick
         // counter.
-        lastState = -1;
+        phase = -1;
         stateVars[3] = 0;
         nextState = 0;
     }
@@ -89,7 +89,7 @@ public class BossEnemy extends Sprite {
                         break;
 
                     case 26:
-                        riseFromBottom();
+                        fallFromTop();
                         break;
 
                     case 27:
@@ -121,7 +121,7 @@ public class BossEnemy extends Sprite {
                         break;
 
                     case 34:
-                        fallAndCircle();
+                        closeInAndShoot();
                         break;
 
                     default:
@@ -154,8 +154,8 @@ public class BossEnemy extends Sprite {
      * at 0 makes each phase's setup block run exactly once.
      */
     private void checkStateChange() {
-        if (lastState != stateVars[2]) {
-            lastState = stateVars[2];
+        if (phase != stateVars[2]) {
+            phase = stateVars[2];
             stateVars[3] = 0;
         }
     }
@@ -186,7 +186,7 @@ public class BossEnemy extends Sprite {
     private void swoopAttack() {
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (0 == stateVars[3]) {
                     spawnAt(32, ScreenConfig.constants[37]);
@@ -217,7 +217,7 @@ public class BossEnemy extends Sprite {
     private void waitThenCharge() {
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     spawnAt(0, ScreenConfig.constants[30]);
@@ -264,10 +264,10 @@ public class BossEnemy extends Sprite {
     /**
      * The flag only decides whether a bullet spawns as the rush phase begins.
      */
-    private void rushWithDelay(boolean playSound) {
+    private void rushWithDelay(boolean fire) {
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (0 == stateVars[3]) {
                     spawnAt(32, ScreenConfig.constants[28]);
@@ -278,7 +278,7 @@ public class BossEnemy extends Sprite {
 
             default:
                 if (stateVars[3] == 0) {
-                    if (playSound) {
+                    if (fire) {
                         Game.spawnBullet(posX, posY);
                     }
                     setAnimation(1);
@@ -295,7 +295,7 @@ public class BossEnemy extends Sprite {
     private void chargeAtPlayer() {
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     spawnAt(0, ScreenConfig.constants[32]);
@@ -351,10 +351,10 @@ public class BossEnemy extends Sprite {
         advanceByVelocity(5);
     }
 
-    private void flyAcross(boolean playSound) {
+    private void flyAcross(boolean fire) {
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (0 == stateVars[3]) {
                     spawnAt(32, ScreenConfig.constants[35]);
@@ -364,7 +364,7 @@ public class BossEnemy extends Sprite {
 
             default:
                 if (stateVars[3] == 0) {
-                    if (playSound) {
+                    if (fire) {
                         Game.spawnBullet(posX, posY);
                     }
                     setAnimation(1);
@@ -451,7 +451,7 @@ public class BossEnemy extends Sprite {
 
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     posX = Playfield.randomX(0);
@@ -509,7 +509,7 @@ public class BossEnemy extends Sprite {
 
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     setAnimation(0);
@@ -556,7 +556,7 @@ public class BossEnemy extends Sprite {
 
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     collidable = true;
@@ -599,7 +599,7 @@ public class BossEnemy extends Sprite {
 
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     collidable = true;
@@ -644,7 +644,7 @@ public class BossEnemy extends Sprite {
 
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     collidable = true;
@@ -688,7 +688,7 @@ public class BossEnemy extends Sprite {
 
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     collidable = true;
@@ -726,14 +726,14 @@ public class BossEnemy extends Sprite {
     /**
      * Aims at the player as dropBombs does, but switches phase once within 8 units horizontally.
      */
-    private void fallAndCircle() {
+    private void closeInAndShoot() {
         if (frameCount == 0) {
             stateVars[2] = 3;
         }
 
         checkStateChange();
 
-        switch (lastState) {
+        switch (phase) {
             case 0:
                 if (stateVars[3] == 0) {
                     collidable = true;
@@ -876,7 +876,7 @@ public class BossEnemy extends Sprite {
         }
     }
 
-    private boolean riseFromBottom() {
+    private boolean fallFromTop() {
         switch (subState) {
             case 0:
                 if (frameCount == 0) {
@@ -924,7 +924,7 @@ public class BossEnemy extends Sprite {
             nextState = 1;
         }
 
-        Game.playSound(soundIds[15 * state + 0]);
+        Game.playSound(soundIds[15 * state]);
         return true;
     }
 

@@ -11,7 +11,7 @@ public class Game extends Canvas implements Runnable {
   static final Sprite[] sprites = new Sprite[57];
   static final boolean[] live = new boolean[57];
 
-  // Enemy waves: (state, weakness) in turn, looping; weakness 0 shrugs off shots
+  // Enemy waves: (state, immuneType) in turn, looping; immuneType 0 shrugs off shots
   static final int[] waves = { 16, -1, 17, -1, 18, -1, 19, -1, 20, -1, 21, -1, 22, -1, 23, 0,
       24, -1, 25, -1, 26, -1, 27, -1, 28, -1, 29, -1, 30, -1, 31, -1, 32, -1, 33, 0, 34, -1 };
   static int wave;
@@ -230,10 +230,10 @@ public class Game extends Canvas implements Runnable {
     return null;
   }
 
-  public static BossEnemy spawnEnemy(int state, int weakness) {
+  public static BossEnemy spawnEnemy(int state, int immuneType) {
     BossEnemy enemy = (BossEnemy) take(1, 17, 0, 0);
     if (enemy != null) {
-      enemy.init(state, weakness);
+      enemy.init(state, immuneType);
     }
     return enemy;
   }
