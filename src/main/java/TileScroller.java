@@ -21,7 +21,7 @@ public class TileScroller {
   private static int wrapCount;
   private static byte[] rowOffsets;
   private int lastRowKey;
-  private int drawnRows;
+  private int drawnCols;
   private int lastLayer;
   private int lastRow = 0;
 
@@ -66,16 +66,13 @@ public class TileScroller {
     distance = 0;
     needsRedraw = 1;
     lastRowKey = -1;
-    drawnRows = 0;
+    drawnCols = 0;
     initTileCells();
   }
 
   // Unpack 10-bit tile indices into 28-cell rows
   private void unpackRows(int offsetIndex, int startRow, int endRow) {
-    int spare1 = -1;
     int rowBase = startRow * 128;
-    int spare2 = -1;
-    int spare3 = -1;
 
     try {
       int row = startRow;
@@ -152,20 +149,20 @@ public class TileScroller {
 
     // On a new row, the previous row's remaining columns are finished at that row's buffer Y.
     if (lastRowKey != rowKey) {
-      int clearY = 140 - ((distance / 4096 - 8) / 4 % 35 + 1) * 4;
+      int prevY = 140 - ((distance / 4096 - 8) / 4 % 35 + 1) * 4;
       int rowBase = scrollPos / 16384 % 256;
 
-      int col = drawnRows;
+      int col = drawnCols;
       while (col < 28) {
         char cell = cells[28 * rowBase + col];
-        drawTile(bufferGraphics, tileSheet, 4 * col, clearY,
+        drawTile(bufferGraphics, tileSheet, 4 * col, prevY,
             4 * (cell % tilesPerRow), 4 * (cell / tilesPerRow), 4, 4);
         col++;
       }
-      drawnRows = 0;
+      drawnCols = 0;
     }
 
-    int col = drawnRows;
+    int col = drawnCols;
     while (col < drawCount) {
       lastRow = rowKey;
       char cell = cells[28 * rowKey + col];
@@ -174,7 +171,7 @@ public class TileScroller {
       col++;
     }
 
-    drawnRows = drawCount;
+    drawnCols = drawCount;
     lastRowKey = rowKey;
     scrollSnap = scrollPos;
     prevScrollPos = scrollPos;
@@ -183,7 +180,6 @@ public class TileScroller {
     // At 17 sections the position drops back by 10. Whole sections leave the in-section position
     // unchanged, so the unpack tests stay quiet, and play loops section indices 6 to 15.
     if (scrollPos >= 71286784) {
-      int spare = scrollPos - distance;
       scrollPos -= 41943040;
       scrollSnap = scrollPos - ScreenConfig.scrollSpeed;
       prevScrollPos = scrollSnap;
@@ -198,7 +194,7 @@ public class TileScroller {
   public void draw(Graphics graphics) {
     // Buffer rows wrap at 140. scrollRow 20 gives top -12, so rows 128-139 go to Y 0 and rows
     // 0-119 go below them.
-    int top = 140 - (132 + scrollRow % 140 + 0);
+    int top = 140 - (132 + scrollRow % 140);
 
     if (top >= 0) {
       drawTile(graphics, buffer, 8, 0, 0, top, 112, 132);
@@ -257,9 +253,9 @@ public class TileScroller {
   // Draw a clipped region of the image at the given destination
   public static void drawTile(Graphics graphics, Image image, int dstX, int dstY,
       int srcX, int srcY, int w, int h) {
-    // The clip stays set after return. Anchor 20 is TOP | LEFT.
+    // The clip stays set after return.
     graphics.setClip(dstX, dstY, w, h);
-    graphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
+    graphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
   }
 
   public static int getScrollSnap() {
