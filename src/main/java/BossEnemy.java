@@ -190,7 +190,7 @@ public class BossEnemy extends Sprite {
             case 0:
                 if (0 == stateVars[3]) {
                     spawnAt(32, ScreenConfig.constants[37]);
-                    fireCountdown = stateLimits[state];
+                    fireCountdown = fireIntervals[state];
                 }
                 turnIfClose(16, ScreenConfig.constants[38]);
                 break;
@@ -385,7 +385,7 @@ public class BossEnemy extends Sprite {
     private void burstAttack() {
         if (frameCount == 0) {
             spawnAt(0, ScreenConfig.constants[40]);
-            fireCountdown = (MathUtil.randomBits() & stateLimits[state]) + 1;
+            fireCountdown = (MathUtil.randomBits() & fireIntervals[state]) + 1;
         }
 
         if (shouldFire()) {
@@ -403,7 +403,7 @@ public class BossEnemy extends Sprite {
     private void spawnShotSpread() {
         if (frameCount == 0) {
             spawnAt(0, ScreenConfig.constants[40]);
-            fireCountdown = (MathUtil.randomBits() & stateLimits[state]) + 1;
+            fireCountdown = (MathUtil.randomBits() & fireIntervals[state]) + 1;
             stateVars[7] = 0;
         }
 
@@ -420,7 +420,7 @@ public class BossEnemy extends Sprite {
             spawnAt(16, ScreenConfig.constants[40]);
             // 548864 is 134 units; this replaces the starting height set by spawnAt.
             posY = 548864;
-            fireCountdown = (MathUtil.randomBits() & stateLimits[state]) + 1;
+            fireCountdown = (MathUtil.randomBits() & fireIntervals[state]) + 1;
             stateVars[7] = 0;
         }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
   // Each state's fire interval, also used as a mask
-  public static final int[] stateLimits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+  public static final int[] fireIntervals = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
       15, 0, 0, 0, 7, 0, 0, 31, 31, 31, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
   // 15 entries a state; entry 0 is the state's sound
@@ -39,7 +39,7 @@ public class Sprite {
     subState = 0;
     nextState = 0;
     frameCount = 0;
-    fireCountdown = stateLimits[type];
+    fireCountdown = fireIntervals[type];
     speedX = 0;
     speedY = 0;
     size = 8;
@@ -56,7 +56,7 @@ public class Sprite {
     if (--fireCountdown > 0) {
       return false;
     }
-    fireCountdown = stateLimits[state];
+    fireCountdown = fireIntervals[state];
     return true;
   }
 
