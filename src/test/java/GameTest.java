@@ -285,7 +285,7 @@ public class GameTest {
   }
 
   @Test
-  public void shotSendsAnEnemyToRetreatButSparesWeaknessZeroAndState26() {
+  public void shotSendsAnEnemyToRetreatButSparesImmuneTypeZeroAndState26() {
     int[][] cases = { { 27, 0, 0 }, { 26, -1, 0 }, { 27, -1, 1 } };
     for (int i = 0; i < cases.length; i++) {
       clearField();
